@@ -196,8 +196,10 @@ public class ScenarioConfig implements Comparable {
     private class ActionScenarioListener implements  TestScenarioListener{
         ActionRegistry actionRegistry;
         Collection<String> nodes;
+        BayesianNetwork bayesianNetwork;
 
         private ActionScenarioListener(BayesianNetwork bayesianNetwork) {
+            this.bayesianNetwork = bayesianNetwork;
             nodes = bayesianNetwork.getAllNodes();
             actionRegistry = new ActionRegistry(bayesianNetwork);
 
@@ -217,9 +219,8 @@ public class ScenarioConfig implements Comparable {
                 }
             }
             for(String node : nodes) {
-                // Probabilities are always read from the main network at call time, even when this
-                // listener belongs to a child scenario.
-                Pair<String, Double> maxState = getBayesianNetwork().getMostLikelyStateAndProbability(node);
+                // Probabilities are read at call time from the network this listener was built with.
+                Pair<String, Double> maxState = bayesianNetwork.getMostLikelyStateAndProbability(node);
                 RepairAction action = actionRegistry.getRepairAction(node, maxState.fst, maxState.snd);
                 if (action != null) {
                     m_log.info("Found action (" + action.getName() + ")  for the node [" + node + "]" +
@@ -303,14 +304,13 @@ public class ScenarioConfig implements Comparable {
         // The current resource is passed as the fallback, so a RESOURCE attribute in the context
         // replaces it.
         resource = testSessionContext.getAttribute("RESOURCE", resource);
+        testSessionContext.setAttribute("RESOURCE", resource);
         initScenario();
         // RUNNING is set only after the scenarios are built, so shutdown fails if initScenario
         // throws.
         scenarioStatus = ScenarioStatus.RUNNING;
 
-        // This passes the argument, not the field, so a call through execute() hands null on even
-        // though a context exists.
-        testScenario.execute(sessionContext);
+        testScenario.execute(testSessionContext);
 
         // Troubleshooting runs are marked FINISHED as soon as execute returns. Diagnosis runs
         // change status only through the END and STOPPING messages seen below.

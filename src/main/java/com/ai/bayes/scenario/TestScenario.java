@@ -483,10 +483,20 @@ public abstract class TestScenario {
 	/**
 	 * The command argument is a key of commandsMap, which is a node name. commandsMap must already
 	 * be loaded through getCommandsMap, as createPoolOfTestThreads does. A property not listed in
-	 * the command's runtime properties throws.
+	 * the command's runtime properties throws. The command "*" queues the value for every command
+	 * that lists the property, and throws nothing when none does.
 	 */
 	public void injectRuntimeData(String command, String property, Object object) {
 		m_log.debug("injectRuntimeData(" + command + "," + property + "," + object.toString() + ")");
+		if (command.equals("*")) {
+			for (Map.Entry<String, TestCommand> entry : commandsMap.entrySet()) {
+				String[] properties = entry.getValue().getRuntimeProperties();
+				if (properties != null && Arrays.asList(properties).contains(property)) {
+					injectRuntimeData(entry.getKey(), property, object);
+				}
+			}
+			return;
+		}
 		TestCommand testCommand = commandsMap.get(command); 
 		String[] runtimeProperties = testCommand.getRuntimeProperties();
 		if (runtimeProperties != null) {
