@@ -101,9 +101,10 @@ public class ScenarioConfigTest {
         config.setTestFrequency(1);
         config.execute();
         assertEquals(1, config.getMainTestScenario().getTestFrequencyInSeconds());
+        await(() -> results.contains("Cable=OK"));
         Files.writeString(new File(folder, "Cable").toPath(), "KO");
         await(() -> config.getScenarioStatus() == ScenarioStatus.FINISHED);
-        assertTrue(results.containsAll(List.of("Power=OK", "Cable=OK", "Cable=KO")));
+        assertTrue(results.containsAll(List.of("Power=OK", "Cable=KO")));
         assertEquals(Set.of("Power", "Cable", "Firmware", "Modem"), config.getMapTestResult().keySet());
     }
 
