@@ -57,8 +57,9 @@ public class BayesianNetwork {
         }
         List<Node> roots = new ArrayList<>();
         for (String node : states.keySet()) {
-            if (createNode(node, definitions).isRoot()) {
-                roots.add(nodes.get(node));
+            FullCPTNode created = createNode(node, definitions);
+            if (created.isRoot()) {
+                roots.add(created);
             }
         }
         bayesNet = new BayesNet(roots.toArray(new Node[0]));
