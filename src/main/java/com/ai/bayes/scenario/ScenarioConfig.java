@@ -437,7 +437,7 @@ public class ScenarioConfig implements Comparable {
     public String toString() {
         return "ScenarioConfig{" +
                 "ID=" + ID +
-                '\'' + ", name='" + name +
+                ", name='" + name + '\'' +
                 ", troubleshooting=" + troubleshooting +
                 ", resource=" + resource +
                 ", testScenarioInput=" + testScenarioInput +
