@@ -266,7 +266,7 @@ public abstract class TestScenario {
 
 		// Listeners always get a STOPPING message first and an END message last, even when there
 		// is no pool.
-		notifyScenarioListener("SCENARIO", new SimpleResult("STOPPING_MESSAGE_TEST_SCENARIO"));
+		notifyScenarioListener("SCENARIO", new SimpleResult(ScenarioConfig.STOPPING_MESSAGE));
 
     	if (getTestScenarioGoal().isTroubleShooting() == false) {
     		
@@ -276,7 +276,7 @@ public abstract class TestScenario {
     		if (pool == null) {
     			m_log.warn(methodWithParams + " nothing to shutdown");
     			
-        		notifyScenarioListener("SCENARIO", new SimpleResult("END_MESSAGE_TEST_SCENARIO"));
+        		notifyScenarioListener("SCENARIO", new SimpleResult(ScenarioConfig.END_MESSAGE));
     			return;
     		}
     		
@@ -307,7 +307,7 @@ public abstract class TestScenario {
     		m_log.warn(methodWithParams + " nothing to shutdown, this is a troubleshooting scenario");
     	}
 		
-		notifyScenarioListener("SCENARIO", new SimpleResult("END_MESSAGE_TEST_SCENARIO"));
+		notifyScenarioListener("SCENARIO", new SimpleResult(ScenarioConfig.END_MESSAGE));
 		m_log.info(methodWithParams + " finished");
 	}
     
