@@ -227,9 +227,9 @@ public abstract class TestScenario {
 					try {
 						// This value is in milliseconds, half the test interval. For example, 10
 						// seconds gives 5000, logged as 5.
-						int seconds = testFrequencyInSeconds * 1000 / 2; 
-						m_log.debug(methodWithParams + " sleeping("+seconds/1000+")");
-						Thread.sleep(seconds);
+						int sleepMillis = testFrequencyInSeconds * 1000 / 2; 
+						m_log.debug(methodWithParams + " sleeping("+sleepMillis/1000+")");
+						Thread.sleep(sleepMillis);
 					} catch (InterruptedException e) {
 						m_log.debug(methodWithParams + " " + e.getLocalizedMessage());
 						break;
