@@ -59,7 +59,7 @@ public abstract class TestScenario {
     
     private Map<String, Object> rawResults = new ConcurrentHashMap<String, Object>();
     
-    Map<String, Object> runtimeData = new ConcurrentHashMap<String, Object>();
+    Map<String, Map<String, Object>> runtimeData = new ConcurrentHashMap<String, Map<String, Object>>();
     
 	private static final Log m_log = LogFactory.getLog(TestScenario.class);
 
@@ -502,7 +502,7 @@ public abstract class TestScenario {
 		if (runtimeProperties != null) {
 			if (Arrays.asList(runtimeProperties).contains(property)) {
 				// Values are queued per node until that node's thread finishes its next run.
-				Map<String, Object> map = (Map<String, Object>) runtimeData.get(command);
+				Map<String, Object> map = runtimeData.get(command);
 				if (map == null) {
 					map = new ConcurrentHashMap<String, Object>();
 				} 
@@ -520,7 +520,7 @@ public abstract class TestScenario {
 	
 	private void updateContextWithRuntimeData(TestSessionContext tContext, String command) {
 		m_log.debug("updateContextWithRuntimeData(" + command + ")");
-		Map<String, Object> map = (Map<String, Object>) runtimeData.get(command);
+		Map<String, Object> map = runtimeData.get(command);
 		
 		if (map == null) {
 			m_log.debug("nothing to update");
