@@ -317,7 +317,7 @@ public class ScenarioConfig implements Comparable {
         if (troubleshooting) {
             scenarioStatus = ScenarioStatus.FINISHED;
             for(Fault testFault : testScenario.getTestScenarioResult().getAllNodesWithFaultResult()){
-                m_log.info(message+">>node that had most likely state different from "+ "OK"+": "+testFault);
+                m_log.info(message+">>node that had most likely state different from OK: "+testFault);
             }
         } else {
             //Add listener for test scenario

@@ -111,8 +111,7 @@ public abstract class TestScenario {
     }
 
     public void execute(TestSessionContext testSessionContext) {
-		String methodWithParams = new StringBuilder().append("execute(").append(getName()).append(")").append(
-				" session ID=").append(testSessionContext.getId()).toString();
+		String methodWithParams = "execute(" + getName() + ") session ID=" + testSessionContext.getId();
 		m_log.debug(methodWithParams);
 		
 		scenarioID = testSessionContext.getId();
@@ -240,8 +239,8 @@ public abstract class TestScenario {
 	}
     
     private void notifyListeners(final String node, final TestResult r) {
-    	String methodWithParams = new StringBuilder().append("notifyListeners(").append(scenarioID).append(")").append(node).append(",")
-    		.append(r.getName()).append("[").append(r.getObserverState()).append("]").append(")").toString();
+    	String methodWithParams = "notifyListeners(" + scenarioID + ")" + node + "," + r.getName() + "["
+    		+ r.getObserverState() + "])";
     			
 		m_log.debug(methodWithParams);
 		
