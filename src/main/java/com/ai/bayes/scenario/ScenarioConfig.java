@@ -458,7 +458,7 @@ public class ScenarioConfig implements Comparable {
         }
         // Child results are merged over a copy of the main results, so on a shared key the last
         // child read wins. ConcurrentHashMap rejects null keys and values.
-        Map map = new ConcurrentHashMap<String, Object>(testScenario.getRawResults());
+        Map<String, Object> map = new ConcurrentHashMap<>(testScenario.getRawResults());
         for (TestScenario childScenario : mapChildScenarios.values()) {
             map.putAll(childScenario.getRawResults());
         }
